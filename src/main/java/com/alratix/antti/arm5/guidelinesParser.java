@@ -40,7 +40,7 @@ public class guidelinesParser {
 
     /**
      * Drops each backslash and keeps the next code point as it is. The exception is "\x" followed
-     * by 1 to 8 hex digits, which becomes that code point. For example, "a\x41b" gives "aAb" and
+     * by 1 to 8 hex digits, which becomes that code point. For example, "a\x41z" gives "aAz" and
      * "\\\"" gives a single quote mark. With no hex digit after x, parsing the empty substring
      * throws NumberFormatException.
      */
@@ -109,12 +109,12 @@ public class guidelinesParser {
     }
 
     /**
-     * Strips one pair of surrounding double quotes without unescaping. The length check leaves a
-     * lone quote mark unchanged.
+     * Strips one pair of surrounding double quotes and unescapes what they held, so it reads back
+     * what COMMAND_LINE_FORMAT writes. The length check leaves a lone quote mark unchanged.
      */
     Function<String,String> COMMAND_LINE_PARSER = (text) -> {
       return (text.length() > 1 && text.startsWith("\"") && text.endsWith("\"")
-                ? text.substring(1,text.length()-1)
+                ? unescape(text.substring(1,text.length()-1))
                 : text
               );
     };
@@ -172,6 +172,10 @@ public class guidelinesParser {
     }
     public OptionBuilder<TYPE> setDefault(TYPE value) {
       this.defaultValue = Optional.ofNullable(value);
+      return this;
+    }
+    public OptionBuilder<TYPE> setName(String v) {
+      this.name = v;
       return this;
     }
     public OptionBuilder<TYPE> setParser(Function<? super String,? extends TYPE> v) {
@@ -456,19 +460,21 @@ public class guidelinesParser {
                 .orElseThrow(() -> new IllegalStateException("Does not have multiple values"))
                 .remove(value);
       } catch (UnsupportedOperationException | IllegalStateException ex ) {
-        throw new UnsupportedOperationException("Adding new value not supported", ex);
+        throw new UnsupportedOperationException("Removing value not supported", ex);
       }
     }
 
     /**
-     * Each getValues call returns a fresh copy, so add and remove change only that copy and never
-     * what later calls see.
+     * The list is copied once, when the value is created, so add and remove change what later
+     * calls see, and never the caller's list.
      */
     static <T> OptionValue<T> ofValues(List<? extends T> values) {
       return new OptionValue<>() {
+        private final List<T> _values = new ArrayList<>(values);
+
         @Override
         public Optional<List<T>> getValues() {
-          return Optional.of(new ArrayList<>(values));
+          return Optional.of(_values);
         }
 
         @Override
@@ -573,11 +579,10 @@ public class guidelinesParser {
         final Pattern optionPattern = Pattern.compile("^--?(?<option>\\w+)(?:=(?<value>\\w+|(?:[^\\\\\\\"]|(?:\\\\\\\\)*\\.)*))?$");
 
         // After "--" no argument is parsed as an option.
-        if (!opts.containsKey("--") && "--".equals(input)) {
+        if (!opts.containsKey("") && "--".equals(input)) {
           // Once the "" key exists, the else branch is skipped, so every later argument, even one
           // starting with a dash, is returned as a file name.
           opts.put("", OptionValue.ofValue(null));
-          System.out.println(opts.get("").getValue().map(Object::toString).orElse(""));
           return false;
         } else if (!opts.containsKey("")) {
           Matcher m;
@@ -767,15 +772,15 @@ public class guidelinesParser {
       switch (style) {
         case "list" -> {
           output.println("[");
-          guidelines.values().forEach((guideline) -> {
+          new TreeSet<>(guidelines.values()).forEach((guideline) -> {
             // Values separated by a comma
-            output.printf("%s%n  { \"form\": \"%s\", \"technique\": \"%s\", \"level\": %s, \"name\":\"%s\", \"description\":\"%s\" }",
+            output.printf("%s%n  { \"form\": \"%s\", \"technique\": \"%s\", \"level\": %s, \"name\":\"%s\", \"description\":%s }",
                     (newFormat.get() ? "" : ","),
                     guideline.form(),
                     guideline.technique(),
                     Optional.ofNullable(guideline.level()).map((i) -> Integer.toString(i)).orElse("\"General\""),
                     guideline.name(),
-                    Optional.ofNullable(guideline.description()).orElse("null")
+                    Optional.ofNullable(guideline.description()).map((d) -> "\"" + d + "\"").orElse("null")
             );
             newFormat.set(false);
             output.flush();
@@ -862,13 +867,13 @@ public class guidelinesParser {
             }
 
             // The actual guideline line
-            output.printf("%s%n  { \"form\": \"%s\", \"technique\": \"%s\", \"level\": %s, \"name\":\"%s\", \"description\":\"%s\" }",
+            output.printf("%s%n  { \"form\": \"%s\", \"technique\": \"%s\", \"level\": %s, \"name\":\"%s\", \"description\":%s }",
                     (newFormat.get() ? "" : ","),
                     guideline.form(),
                     guideline.technique(),
                     Optional.ofNullable(guideline.level()).map((i) -> Integer.toString(i)).orElse("\"General\""),
                     guideline.name(),
-                    Optional.ofNullable(guideline.description()).orElse("null")
+                    Optional.ofNullable(guideline.description()).map((d) -> "\"" + d + "\"").orElse("null")
             );
 
             // A comma is needed always after the first text, but not at beginning or just after ": ["
