@@ -387,6 +387,10 @@ public class guidelinesParser {
       } else if (level == null) {
         throw new StreamCorruptedException(String.format("Guideline entry without level at line %d.", nr));
       }
+      // A blank line clears the header as well, so an entry needs a new one before it.
+      if (technique == null) {
+        throw new StreamCorruptedException(String.format("Guideline entry without header at line %d.", nr));
+      }
 
       // Generate
       result.add(new Guideline(m.group("name"), m.group("description"), technique, form, level.orElse(null)));
@@ -479,7 +483,7 @@ public class guidelinesParser {
 
         @Override
         public String toString() {
-          return String.format("=[%s]", String.join(", ", this.getValues().stream().map((v) -> v.toString()).toList()));
+          return String.format("=[%s]", String.join(", ", _values.stream().map((v) -> v.toString()).toList()));
         }
       };
     }
@@ -627,6 +631,14 @@ public class guidelinesParser {
     }
   }
 
+  /**
+   * Replaces the characters that XML gives a meaning in text and attribute values with their
+   * entities, so a & b becomes a &amp; b.
+   */
+  static String escapeXml(String text) {
+    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+  }
+
   public static void main(String[] args) {
     // Guidelines are keyed by technique, form, level and name, so a later file replaces an earlier
     // guideline with the same key, and the last description read wins. Hash order is unspecified,
@@ -636,8 +648,7 @@ public class guidelinesParser {
 
     // Read guidelines from each argument that is not an option
     for (final var name : parseOptions(args, opts)) {
-      try {
-        final var input = new FileInputStream(name);
+      try (final var input = new FileInputStream(name)) {
         for (var g : readGuidelines(new BufferedReader(new InputStreamReader(input)))) {
           guidelines.put(GuidelineKey.of(g), g);
         }
@@ -673,8 +684,8 @@ public class guidelinesParser {
               guideline.form(),
               guideline.technique(),
               Optional.ofNullable(guideline.level()).map((i) -> i.toString()).orElse("General"),
-              guideline.name(),
-              Optional.ofNullable(guideline.description()).orElse("")
+              escapeXml(guideline.name()),
+              escapeXml(Optional.ofNullable(guideline.description()).orElse(""))
               );
               output.flush();
           });
@@ -711,7 +722,7 @@ public class guidelinesParser {
 
                 output.printf("  <form name=\"%s\">%n", guideline.form());
                 output.printf("    <technique name=\"%s\">%n", guideline.technique());
-                output.printf("      <level level=\"%s\">%n", level.get().map((i) -> Integer.toString(i)).orElse("Generic"));
+                output.printf("      <level level=\"%s\">%n", level.get().map((i) -> Integer.toString(i)).orElse("General"));
               } else if ( (technique.get() != null) && ( technique.get().equals(guideline.technique()) ) ) {
                 // Same technique inside the same form, so only a new level header is needed.
                 if ((level.get() == null) || !Objects.equals(level.get().orElse(null), guideline.level())) {
@@ -722,7 +733,7 @@ public class guidelinesParser {
                   level.set(Optional.ofNullable(guideline.level()));
 
                   // New level list
-                  output.printf("      <level level=\"%s\">%n", level.get().map((i) -> Integer.toString(i)).orElse("Generic"));
+                  output.printf("      <level level=\"%s\">%n", level.get().map((i) -> Integer.toString(i)).orElse("General"));
                 }
 
               } else {
@@ -738,7 +749,7 @@ public class guidelinesParser {
 
                 // The new technique and the start of the level list
                 output.printf("    <technique name=\"%s\">%n", technique.get());
-                output.printf("      <level level=\"%s\">%n", level.get().map((i) -> Integer.toString(i)).orElse("Generic"));
+                output.printf("      <level level=\"%s\">%n", level.get().map((i) -> Integer.toString(i)).orElse("General"));
               }
             }
 
@@ -747,8 +758,8 @@ public class guidelinesParser {
                     guideline.form(),
                     guideline.technique(),
                     Optional.ofNullable(guideline.level()).map((i) -> i.toString()).orElse("General"),
-                    guideline.name(),
-                    Optional.ofNullable(guideline.description()).orElse("")
+                    escapeXml(guideline.name()),
+                    escapeXml(Optional.ofNullable(guideline.description()).orElse(""))
             );
           });
           // Properly close inner objects as well
@@ -779,8 +790,8 @@ public class guidelinesParser {
                     guideline.form(),
                     guideline.technique(),
                     Optional.ofNullable(guideline.level()).map((i) -> Integer.toString(i)).orElse("\"General\""),
-                    guideline.name(),
-                    Optional.ofNullable(guideline.description()).map((d) -> "\"" + d + "\"").orElse("null")
+                    Option.escape(guideline.name()),
+                    Optional.ofNullable(guideline.description()).map((d) -> "\"" + Option.escape(d) + "\"").orElse("null")
             );
             newFormat.set(false);
             output.flush();
@@ -872,8 +883,8 @@ public class guidelinesParser {
                     guideline.form(),
                     guideline.technique(),
                     Optional.ofNullable(guideline.level()).map((i) -> Integer.toString(i)).orElse("\"General\""),
-                    guideline.name(),
-                    Optional.ofNullable(guideline.description()).map((d) -> "\"" + d + "\"").orElse("null")
+                    Option.escape(guideline.name()),
+                    Optional.ofNullable(guideline.description()).map((d) -> "\"" + Option.escape(d) + "\"").orElse("null")
             );
 
             // A comma is needed always after the first text, but not at beginning or just after ": ["

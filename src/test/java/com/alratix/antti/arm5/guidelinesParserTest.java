@@ -62,16 +62,17 @@ class guidelinesParserTest {
 
   @Test
   void xmlListIsSortedAndALaterFileReplaces() throws IOException {
-    final var out = run("-xml", file("a.txt", CREO), file("b.txt", "Creo Ignem\nLevel 5: Light a candle. Newer.\n"));
+    final var out = run("-xml", file("a.txt", CREO), file("b.txt", "Creo Ignem\nLevel 5: Light a candle. Newer.\nFire & \"ice\". a <b> c\n"));
     assertTrue(out.startsWith("<?xml version=\"1.0\"?>\n<guidelines>\n"), out);
     assertInOrder(out,
       "form=\"Aquam\" technique=\"Rego\" level=\"4\" name=\"Part the waters.\">Parted.",
       "technique=\"Creo\" level=\"General\" name=\"Create a fire.\">Any fire.",
+      "level=\"5\" name=\"Fire &amp; &quot;ice&quot;.\">a &lt;b&gt; c</guideline>",
       "level=\"5\" name=\"Light a candle.\">Newer.</guideline>",
       "level=\"5\" name=\"Warm a room.\">Heat.",
       "technique=\"Perdo\" level=\"3\"",
       "</guidelines>");
-    assertEquals(5, count(out, "<guideline "));
+    assertEquals(6, count(out, "<guideline "));
   }
 
   @Test
@@ -79,7 +80,7 @@ class guidelinesParserTest {
     final var out = run("-xml", "--format=tree", file("a.txt", CREO));
     assertInOrder(out, "<form name=\"Aquam\">", "<technique name=\"Rego\">", "<level level=\"4\">", "Part the waters.",
       "</level>", "</technique>", "</form>", "<form name=\"Ignem\">", "<technique name=\"Creo\">",
-      "<level level=\"Generic\">", "Create a fire.", "</level>", "<level level=\"5\">", "Light a candle.", "Warm a room.",
+      "<level level=\"General\">", "Create a fire.", "</level>", "<level level=\"5\">", "Light a candle.", "Warm a room.",
       "</level>", "</technique>", "<technique name=\"Perdo\">", "<level level=\"3\">", "</level>", "</technique>",
       "</form>", "</guidelines>");
     assertEquals(2, count(out, "<form "));
@@ -123,12 +124,13 @@ class guidelinesParserTest {
 
   @Test
   void jsonListIsSortedWithNullDescriptions() throws IOException {
-    final var out = run("-json", file("a.txt", CREO));
+    final var out = run("-json", file("a.txt", CREO), file("b.txt", "Creo Ignem\nLevel 6: Say \"hi\". back\\slash\n"));
     assertInOrder(out, "[",
       "\"form\": \"Aquam\", \"technique\": \"Rego\", \"level\": 4, \"name\":\"Part the waters.\", \"description\":\"Parted.\" }",
       "\"level\": \"General\", \"name\":\"Create a fire.\"",
       "\"name\":\"Light a candle.\", \"description\":null }",
-      "\"name\":\"Warm a room.\"", "\"technique\": \"Perdo\"", "]");
+      "\"name\":\"Warm a room.\"", "\"name\":\"Say \\\"hi\\\".\", \"description\":\"back\\\\slash\" }",
+      "\"technique\": \"Perdo\"", "]");
     assertFalse(out.contains("\"null\""), out);
   }
 
@@ -157,6 +159,7 @@ class guidelinesParserTest {
     final Function<String,String> error = (text) -> assertThrows(StreamCorruptedException.class,
       () -> guidelinesParser.readGuidelines(new BufferedReader(new StringReader(text)))).getMessage();
     assertEquals("Guideline entry without level at line 4.", error.apply("Creo Ignem\nLevel 1: A.\n\nB. after the blank\n"));
+    assertEquals("Guideline entry without header at line 4.", error.apply("Creo Ignem\nLevel 1: A.\n\nLevel 2: B.\n"));
     assertEquals("Unrecognized guideline entry at line 2.", error.apply("Creo Ignem\nno period\n"));
   }
 
