@@ -722,7 +722,7 @@ public class guidelinesParser {
 
                 output.printf("  <form name=\"%s\">%n", guideline.form());
                 output.printf("    <technique name=\"%s\">%n", guideline.technique());
-                output.printf("      <level level=\"%s\">%n", level.get().map((i) -> Integer.toString(i)).orElse("General"));
+                output.printf("      <level level=\"%s\">%n", level.get().map((i) -> Integer.toString(i)).orElse(GENERAL_LEVEL));
               } else if ( (technique.get() != null) && ( technique.get().equals(guideline.technique()) ) ) {
                 // Same technique inside the same form, so only a new level header is needed.
                 if ((level.get() == null) || !Objects.equals(level.get().orElse(null), guideline.level())) {
@@ -733,7 +733,7 @@ public class guidelinesParser {
                   level.set(Optional.ofNullable(guideline.level()));
 
                   // New level list
-                  output.printf("      <level level=\"%s\">%n", level.get().map((i) -> Integer.toString(i)).orElse("General"));
+                  output.printf("      <level level=\"%s\">%n", level.get().map((i) -> Integer.toString(i)).orElse(GENERAL_LEVEL));
                 }
 
               } else {
@@ -749,7 +749,7 @@ public class guidelinesParser {
 
                 // The new technique and the start of the level list
                 output.printf("    <technique name=\"%s\">%n", technique.get());
-                output.printf("      <level level=\"%s\">%n", level.get().map((i) -> Integer.toString(i)).orElse("General"));
+                output.printf("      <level level=\"%s\">%n", level.get().map((i) -> Integer.toString(i)).orElse(GENERAL_LEVEL));
               }
             }
 
@@ -825,7 +825,7 @@ public class guidelinesParser {
                     level.set(Optional.ofNullable(guideline.level()));
                     newFormat.set(true);
                     // Print new value_level_ object.
-                    output.printf("%n        \"%s\": [%n", level.get().map((i) -> Integer.toString(i)).orElse("General"));
+                    output.printf("%n        \"%s\": [%n", level.get().map((i) -> Integer.toString(i)).orElse(GENERAL_LEVEL));
                   }
                 } else {
                   // A new technique inside a form, so a full new set of headers is needed.
