@@ -32,10 +32,9 @@ public class guidelinesParser {
      * Validate that the character is a valid hex digit, i.e., in range [0-9a-fA-F]
      **/
     static boolean isHexDigit(int c) {
-      return ( ((int)'0' <= c) && (c <= (int)'9')) ||
-              ( ((int)'a' <= c) && (c <= (int)'f')) ||
-              ( ((int)'A' <= c) && (c <= (int)'F')) ||
-              false;
+      return ( ('0' <= c) && (c <= '9')) ||
+              ( ('a' <= c) && (c <= 'f')) ||
+              ( ('A' <= c) && (c <= 'F'));
     }
 
     /**
@@ -51,12 +50,12 @@ public class guidelinesParser {
       // input.
       while (( p.getErrorIndex() == -1) && (p.getIndex() < input.length())) {
        int c = input.codePointAt(p.getIndex());
-       if ((int)'\\' == c) {
+       if ('\\' == c) {
          p.setIndex(p.getIndex() + 1);
          int start = p.getIndex();
          c = input.codePointAt(p.getIndex());
          // Only substitute escape sequences
-         if ((int)'x' == c) {
+         if ('x' == c) {
            // Up to 8 hex digits follow the 'x'
            start += Character.toChars(c).length;
            // Hex digits are single chars, so next - start counts digits and caps them at 8. For
@@ -95,10 +94,10 @@ public class guidelinesParser {
       StringBuilder s = new StringBuilder();
       while (( p.getErrorIndex() == -1) && (p.getIndex() < input.length())) {
         int c = input.codePointAt(p.getIndex());
-        if ((int)'\\' == c) {
+        if ('\\' == c) {
           // handle backslash escaping
           s.append("\\");
-        } else if ((int)'\"' == c) {
+        } else if ('"' == c) {
           // handle quote escaping
           s.append("\\");
         }
@@ -432,7 +431,7 @@ public class guidelinesParser {
     }
 
     default int size() {
-      return this.getValues().map((list) -> list.size()).orElse(Integer.valueOf(0));
+      return this.getValues().map((list) -> list.size()).orElse(0);
     }
 
     default TYPE get(int index) throws IndexOutOfBoundsException, UnsupportedOperationException {
@@ -660,7 +659,7 @@ public class guidelinesParser {
     }
 
     // Output goes to the "outf" file, or to standard output.
-    var output = getOutput( Optional.ofNullable(opts.get("outf")).map((v) -> v.getValue().orElse((String)null)).orElse((String)null));
+    var output = getOutput( Optional.ofNullable(opts.get("outf")).map((v) -> v.getValue().orElse(null)).orElse(null));
 
     // Shared iteration state for any formatting style
     final AtomicReference<String> technique = new AtomicReference<>();
