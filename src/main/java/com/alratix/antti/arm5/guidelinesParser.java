@@ -573,7 +573,7 @@ public class guidelinesParser {
    */
   public static List<String> parseOptions(String[] args,
                                           Map<String,OptionValue<String>> opts) {
-    ArrayList<String> options = new ArrayList<>(
+    return new ArrayList<>(
       // Filter the command line removing options from the list.
       Arrays.asList(args).stream().filter(
       // Return true for the arguments that are not options.
@@ -613,7 +613,6 @@ public class guidelinesParser {
         // Return any input that is not an option.
         return true;
       }).toList());
-    return options;
   }
 
   public static PrintWriter getOutput(String outputFileName) {
@@ -775,9 +774,7 @@ public class guidelinesParser {
     } else if (opts.containsKey("json")) {
       var style = Optional.ofNullable(opts.get("format")).map((v) -> v.getValue().orElse(null)).orElse("list");
       // Tells whether the next guideline is the first of its list, and needs no leading comma
-      AtomicBoolean newFormat = new AtomicBoolean(true);
-      AtomicBoolean newTechnique = new AtomicBoolean(true);
-      AtomicBoolean newLevel = new AtomicBoolean(true);
+      AtomicBoolean firstInList = new AtomicBoolean(true);
 
       switch (style) {
         case "list" -> {
@@ -785,14 +782,14 @@ public class guidelinesParser {
           new TreeSet<>(guidelines.values()).forEach((guideline) -> {
             // Values separated by a comma
             output.printf("%s%n  { \"form\": \"%s\", \"technique\": \"%s\", \"level\": %s, \"name\":\"%s\", \"description\":%s }",
-                    (newFormat.get() ? "" : ","),
+                    (firstInList.get() ? "" : ","),
                     guideline.form(),
                     guideline.technique(),
                     Optional.ofNullable(guideline.level()).map((i) -> Integer.toString(i)).orElse("\"General\""),
                     Option.escape(guideline.name()),
                     Optional.ofNullable(guideline.description()).map((d) -> "\"" + Option.escape(d) + "\"").orElse("null")
             );
-            newFormat.set(false);
+            firstInList.set(false);
             output.flush();
           });
           output.println("]");
@@ -822,7 +819,7 @@ public class guidelinesParser {
                     }
 
                     level.set(Optional.ofNullable(guideline.level()));
-                    newFormat.set(true);
+                    firstInList.set(true);
                     // Print new value_level_ object.
                     output.printf("%n        \"%s\": [%n", level.get().map((i) -> Integer.toString(i)).orElse(GENERAL_LEVEL));
                   }
@@ -840,7 +837,7 @@ public class guidelinesParser {
                     output.print("    }, ");
                   }
 
-                  newFormat.set(true);
+                  firstInList.set(true);
                   // A change in technique ends also the level list.
                   level.set(Optional.ofNullable(guideline.level()));
 
@@ -863,7 +860,7 @@ public class guidelinesParser {
                   output.printf("  },");
                 }
 
-                newFormat.set(true);
+                firstInList.set(true);
                 // A change in form ends also the technique and level lists. Basic invariants.
                 level.set(Optional.ofNullable(guideline.level()));
 
@@ -878,7 +875,7 @@ public class guidelinesParser {
 
             // The actual guideline line
             output.printf("%s%n  { \"form\": \"%s\", \"technique\": \"%s\", \"level\": %s, \"name\":\"%s\", \"description\":%s }",
-                    (newFormat.get() ? "" : ","),
+                    (firstInList.get() ? "" : ","),
                     guideline.form(),
                     guideline.technique(),
                     Optional.ofNullable(guideline.level()).map((i) -> Integer.toString(i)).orElse("\"General\""),
@@ -887,7 +884,7 @@ public class guidelinesParser {
             );
 
             // A comma is needed always after the first text, but not at beginning or just after ": ["
-            newFormat.set(false);
+            firstInList.set(false);
           });
 
           // Ensuring last objects are properly closed
