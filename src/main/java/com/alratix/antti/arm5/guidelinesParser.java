@@ -681,7 +681,7 @@ public class guidelinesParser {
             output.printf("  <guideline form=\"%s\" technique=\"%s\" level=\"%s\" name=\"%s\">%s</guideline>%n",
               guideline.form(),
               guideline.technique(),
-              Optional.ofNullable(guideline.level()).map((i) -> i.toString()).orElse("General"),
+              Optional.ofNullable(guideline.level()).map((i) -> i.toString()).orElse(GENERAL_LEVEL),
               escapeXml(guideline.name()),
               escapeXml(Optional.ofNullable(guideline.description()).orElse(""))
               );
@@ -738,7 +738,7 @@ public class guidelinesParser {
                 // A new technique inside a form ends the previous level list.
                 if (level.get() != null) output.println("      </level>");
 
-                // Technique inside a format also ends a technique block that is the sibling of the new one
+                // Technique inside a form also ends a technique block that is the sibling of the new one
                 if (technique.get() != null) output.println("    </technique>");
 
                 // In all the cases, the technique always changes as requirement of the condition
@@ -755,7 +755,7 @@ public class guidelinesParser {
             output.printf("        <guideline form=\"%s\" technique=\"%s\" level=\"%s\" name=\"%s\">%s</guideline>%n",
                     guideline.form(),
                     guideline.technique(),
-                    Optional.ofNullable(guideline.level()).map((i) -> i.toString()).orElse("General"),
+                    Optional.ofNullable(guideline.level()).map((i) -> i.toString()).orElse(GENERAL_LEVEL),
                     escapeXml(guideline.name()),
                     escapeXml(Optional.ofNullable(guideline.description()).orElse(""))
             );
@@ -785,7 +785,7 @@ public class guidelinesParser {
                     (firstInList.get() ? "" : ","),
                     guideline.form(),
                     guideline.technique(),
-                    Optional.ofNullable(guideline.level()).map((i) -> Integer.toString(i)).orElse("\"General\""),
+                    Optional.ofNullable(guideline.level()).map((i) -> Integer.toString(i)).orElse("\"" + GENERAL_LEVEL + "\""),
                     Option.escape(guideline.name()),
                     Optional.ofNullable(guideline.description()).map((d) -> "\"" + Option.escape(d) + "\"").orElse("null")
             );
@@ -820,7 +820,7 @@ public class guidelinesParser {
 
                     level.set(Optional.ofNullable(guideline.level()));
                     firstInList.set(true);
-                    // Print new value_level_ object.
+                    // Print the new level list.
                     output.printf("%n        \"%s\": [%n", level.get().map((i) -> Integer.toString(i)).orElse(GENERAL_LEVEL));
                   }
                 } else {
@@ -841,10 +841,10 @@ public class guidelinesParser {
                   // A change in technique ends also the level list.
                   level.set(Optional.ofNullable(guideline.level()));
 
-                  // Print the next handleable block
+                  // Print the new technique object.
                   technique.set(guideline.technique());
                   output.printf("    \"%s\": {%n", technique.get());
-                  output.printf("        %s: [%n", level.get().map((i) -> "\"" + Integer.toString(i) + "\"").orElse("\"General\""));
+                  output.printf("        %s: [%n", level.get().map((i) -> "\"" + Integer.toString(i) + "\"").orElse("\"" + GENERAL_LEVEL + "\""));
                 }
               } else {
                 // The sorted order includes the level, so a new form also starts its first technique and level.
@@ -878,7 +878,7 @@ public class guidelinesParser {
                     (firstInList.get() ? "" : ","),
                     guideline.form(),
                     guideline.technique(),
-                    Optional.ofNullable(guideline.level()).map((i) -> Integer.toString(i)).orElse("\"General\""),
+                    Optional.ofNullable(guideline.level()).map((i) -> Integer.toString(i)).orElse("\"" + GENERAL_LEVEL + "\""),
                     Option.escape(guideline.name()),
                     Optional.ofNullable(guideline.description()).map((d) -> "\"" + Option.escape(d) + "\"").orElse("null")
             );
